@@ -7,8 +7,10 @@ import static com.data.Fixtures.newId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.data.bean.GroupBean;
 import com.data.bean.GroupMemberBean;
 import com.data.cache.AccountCache;
 import com.data.cache.GameCache;
@@ -61,6 +63,28 @@ class DataJobsTest {
 		assertEquals(3, GroupCache.getPlay(gid, pid).maxPlayers);
 		assertEquals("game" + game, GroupCache.getPlay(gid, pid).data.getString("game_name"));
 		assertNull(GameCache.getGame(newId()));
+	}
+
+	@Test
+	void cachesReadGroupsEveryTimeAndKeepOtherBeansInPlace() {
+		int[] c = chain();
+		int gid = c[0], m = c[4];
+		GroupBean group = GroupCache.getGroup(gid);
+		GroupMemberBean member = GroupCache.getMember(gid, m);
+		hset("group1_db11", GroupCache.genKey(gid), "owner", c[2]);
+		hset("group1_db10", GroupMemberCache.genKey(gid, m), "parentId", c[2]);
+		assertSame(group, GroupCache.getGroup(gid));
+		assertEquals(c[2], group.owner);
+		assertSame(member, GroupCache.getMember(gid, m));
+		assertEquals(c[3], member.parentId);
+
+		try (Jedis jedis11 = Redis.use("group1_db11").getJedis()) {
+			jedis11.del(GroupCache.genKey(gid));
+		}
+		assertNull(GroupCache.getGroup(gid));
+		hset("group1_db11", GroupCache.genKey(gid), "id", gid, "owner", c[1], "pay_type", 1);
+		assertSame(group, GroupCache.getGroup(gid));
+		assertSame(member, GroupCache.getMember(gid, m));
 	}
 
 	@Test
