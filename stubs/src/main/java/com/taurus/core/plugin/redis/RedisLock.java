@@ -19,7 +19,7 @@ public class RedisLock {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
-				return;
+				throw new IllegalStateException("interrupted while waiting for " + lockKey, e);
 			}
 		}
 	}
