@@ -6,16 +6,20 @@ import static com.data.Fixtures.member;
 import static com.data.Fixtures.newId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.data.bean.GroupBean;
 import com.data.bean.GroupMemberBean;
+import com.data.bean.GroupPlayBean;
 import com.data.cache.AccountCache;
+import com.data.cache.BaseCache;
 import com.data.cache.GameCache;
 import com.data.cache.GroupCache;
 import com.data.cache.GroupMemberCache;
+import com.data.cache.GroupPlayCache;
 import com.data.util.ErrorCode;
 import com.data.util.Utility;
 import com.taurus.core.entity.ITArray;
@@ -24,6 +28,7 @@ import com.taurus.core.entity.TArray;
 import com.taurus.core.entity.TObject;
 import com.taurus.core.plugin.redis.Redis;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -66,7 +71,7 @@ class DataJobsTest {
 	}
 
 	@Test
-	void cachesReadGroupsEveryTimeAndKeepOtherBeansInPlace() {
+	void cachesReadGroupsEveryTimeAndKeepOtherBeansInPlace() throws Exception {
 		int[] c = chain();
 		int gid = c[0], m = c[4];
 		GroupBean group = GroupCache.getGroup(gid);
@@ -85,6 +90,27 @@ class DataJobsTest {
 		hset("group1_db11", GroupCache.genKey(gid), "id", gid, "owner", c[1], "pay_type", 1);
 		assertSame(group, GroupCache.getGroup(gid));
 		assertSame(member, GroupCache.getMember(gid, m));
+
+		int game = newId(), pid = newId(), gone = newId();
+		game(game, 2);
+		play(gid, pid, game);
+		hset("group1_db11", GroupCache.genPlayKey(gid, gone), "opt", 0);
+		try (Jedis jedis11 = Redis.use("group1_db11").getJedis()) {
+			jedis11.zadd(GroupCache.genPidsKey(gid), 10, pid + "");
+			jedis11.zadd(GroupCache.genPidsKey(gid), 10, gone + "");
+		}
+		GroupPlayBean play = GroupCache.getPlay(gid, pid);
+		GroupPlayCache plays = group.playCache;
+		ITArray list = plays.getPlayList(0, m);
+		assertEquals(1, list.size());
+		plays.updatePlay();
+		Field readTime = BaseCache.class.getDeclaredField("readTime");
+		readTime.setAccessible(true);
+		readTime.setLong(plays, 0);
+		plays.clearExpireData();
+		plays.updatePlay();
+		assertEquals(0, list.size());
+		assertNotSame(play, GroupCache.getPlay(gid, pid));
 	}
 
 	@Test

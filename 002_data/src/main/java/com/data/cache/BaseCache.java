@@ -70,7 +70,10 @@ public abstract class BaseCache {
 			if(now - entry.getValue() >= readTime)
 			{
 				BaseBean bean = mapByKey.remove(entry.getKey());
-				mapById.remove(bean.id, bean);
+				if(bean != null)
+				{
+					mapById.remove(bean.id, bean);
+				}
 				timeByKey.remove(entry.getKey());
 			}
 		}
