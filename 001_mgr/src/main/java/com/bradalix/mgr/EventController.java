@@ -61,6 +61,7 @@ public class EventController {
 							jsonStr = data.toJson();
 						}
 						Redis.use(EventReceiver.CHACHE_KEY).lpush(key, jsonStr);
+						return count;
 					}
 				}
 			} catch (Exception e) {

@@ -10,11 +10,14 @@ import static com.data.Fixtures.hset;
 import static com.data.Fixtures.newId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.data.cache.AccountCache;
+import com.taurus.core.entity.ITObject;
 import com.taurus.core.plugin.redis.Redis;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -207,5 +210,17 @@ class EventJobsTest {
 			assertTrue(list("group1_db15", list).containsAll(Arrays.asList(notJson, throwing)));
 			assertTrue(list("group1_db15", sqlList).contains(badSql));
 		});
+	}
+
+	@Test
+	void anEventWhoseHandlerAsksForARetryWaitsOnItsListForTheNextRound() {
+		EventServer.eventReceiver.handlerMap.put(1000, new IHandler() {
+			public int process(int uid, ITObject data) { return 1; }
+			public int processGroup(int gid, ITObject data) { return 1; }
+		});
+		String list = "event_retry_" + newId(), event = "{\"E\":1000,\"uid\":1}";
+		push(list, event);
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertEquals(0, EventController.execEvt(list, false)));
+		assertEquals(Arrays.asList(event), list("group1_db8", list));
 	}
 }
