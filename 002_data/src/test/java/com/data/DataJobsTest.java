@@ -30,6 +30,7 @@ import com.taurus.core.plugin.redis.Redis;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -67,6 +68,7 @@ class DataJobsTest {
 		assertEquals(8, GameCache.getGame(game).pay.get("pay2"));
 		assertEquals(3, GroupCache.getPlay(gid, pid).maxPlayers);
 		assertEquals("game" + game, GroupCache.getPlay(gid, pid).data.getString("game_name"));
+		assertNull(GroupCache.getPlay(gid, newId()));
 		assertNull(GameCache.getGame(newId()));
 	}
 
@@ -109,7 +111,10 @@ class DataJobsTest {
 		readTime.setLong(plays, 0);
 		plays.clearExpireData();
 		plays.updatePlay();
-		assertEquals(0, list.size());
+		Field byId = BaseCache.class.getDeclaredField("mapById");
+		byId.setAccessible(true);
+		assertTrue(((Map<?, ?>) byId.get(plays)).isEmpty());
+		assertEquals(1, list.size());
 		assertNotSame(play, GroupCache.getPlay(gid, pid));
 	}
 
@@ -161,6 +166,7 @@ class DataJobsTest {
 		ITArray shown = GroupCache.getGroup(gid).playCache.getPlayList(0, c[3]);
 		assertEquals(1, shown.size());
 		assertEquals(11, shown.getTObject(0).getInt("gameType"));
+		assertEquals(2, all.size());
 	}
 
 	@Test
@@ -178,6 +184,10 @@ class DataJobsTest {
 			ITObject player = TArray.newFromJsonData(obj.getString("totalScore")).getTObject(0);
 			assertEquals(7, player.getInt("queueid"));
 			assertEquals(0, obj.getInt("hpOnOff"));
+
+			jedis.hdel(key, "groupId");
+			obj = Utility.getMilitaryList(jedis, key, "");
+			assertEquals(0, TArray.newFromJsonData(obj.getString("totalScore")).getTObject(0).getInt("queueid"));
 
 			jedis.hdel(key, "game_id");
 			assertNull(Utility.getMilitaryList(jedis, key, ""));

@@ -41,7 +41,7 @@ public class GroupPlayBean extends BaseBean {
 	@Override
 	public void fillData(Map<String, String> map)
 	{
-		if(!map.get("opt").equals("1"))
+		if(map.isEmpty() || !map.get("opt").equals("1"))
 		{
 			del = true;
 			return;

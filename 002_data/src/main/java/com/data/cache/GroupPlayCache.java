@@ -41,10 +41,10 @@ public class GroupPlayCache extends BaseCache {
 		return p;
 	}
 
-	public void updatePlay()
+	public synchronized void updatePlay()
 	{
-		playList.clear();
-		simpPlayList.clear();
+		playList = TArray.newInstance();
+		simpPlayList = TArray.newInstance();
 		Set<Map.Entry<Integer, BaseBean>> set = mapById.entrySet();
 
 		for (Map.Entry<Integer, BaseBean> entry : set) {
@@ -63,12 +63,12 @@ public class GroupPlayCache extends BaseCache {
 
 	}
 
-	public final ITArray  getPlayList(int lev, int uid)
+	public final synchronized ITArray  getPlayList(int lev, int uid)
 	{
 		last_time = System.currentTimeMillis();
 
-		playList.clear();
-		simpPlayList.clear();
+		playList = TArray.newInstance();
+		simpPlayList = TArray.newInstance();
 
 		Redis rs11 = Redis.use("group1_db11");
 		Jedis jedis11 = rs11.getJedis();

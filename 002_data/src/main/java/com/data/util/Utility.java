@@ -67,7 +67,7 @@ public class Utility {
 					for (int i=0; i<usobj.size(); ++i) {
 
 						ITObject obsj = usobj.getTObject(i);
-						String gm_key = GroupMemberCache.genKey(Integer.parseInt(military.get("groupId")), obsj.getInt("accId"));
+						String gm_key = GroupMemberCache.genKey(Integer.parseInt(military.getOrDefault("groupId", "0")), obsj.getInt("accId"));
 						String queueid = jedis10.hget(gm_key, "queueid");
 						obsj.putInt("queueid", Integer.parseInt(queueid == null ? "0" : queueid));
 						arr.addTObject(obsj);
