@@ -20,7 +20,7 @@ public class EventController {
 	public static final int execEvt(String key, boolean isGroupEvt) {
 		int count = 0;
 		while (true) {
-			String jsonStr = Redis.use(EventReceiver.CHACHE_KEY).rpop(key);
+			String jsonStr = Redis.use(EventReceiver.CACHE_KEY).rpop(key);
 			if (StringUtil.isEmpty(jsonStr)) {
 				return count;
 			}
@@ -34,7 +34,7 @@ public class EventController {
 			int type = 0;
 			int uid = 0;
 			int groupId = 0;
-			int reulst = 0;
+			int result = 0;
 
 			try {
 				type = data.getInt(EVENT_TYPE);
@@ -49,18 +49,18 @@ public class EventController {
 					 * 0 -表示 成功处理，或抛弃不用处理 非0 -表示 重新放入队列（-1 时放入处理后的数据）
 					 */
 					if (isGroupEvt) {
-						reulst = handler.processGroup(groupId, data);
+						result = handler.processGroup(groupId, data);
 						EventServer.log.info(jsonStr+" use time:"+(System.currentTimeMillis()-startTime)+" ms");
 					} else {
-						reulst = handler.process(uid, data);
+						result = handler.process(uid, data);
 						EventServer.log.info(jsonStr+" use time:"+(System.currentTimeMillis()-startTime)+" ms");
 					}
 					
-					if (reulst != 0) {
-						if (reulst == -1) {
+					if (result != 0) {
+						if (result == -1) {
 							jsonStr = data.toJson();
 						}
-						Redis.use(EventReceiver.CHACHE_KEY).lpush(key, jsonStr);
+						Redis.use(EventReceiver.CACHE_KEY).lpush(key, jsonStr);
 						return count;
 					}
 				}
@@ -70,7 +70,7 @@ public class EventController {
 				Redis.use("group1_db15").lpush(key, jsonStr);
 				return count;
 			}
-			if (reulst == 0) {
+			if (result == 0) {
 				count++;
 			}
 		}
@@ -100,11 +100,10 @@ public class EventController {
 	public static final int execSql(String key) {
 		int count = 0;
 		while (true) {
-			String str = Redis.use(EventReceiver.CHACHE_KEY).rpop(key);
+			String str = Redis.use(EventReceiver.CACHE_KEY).rpop(key);
 			if (StringUtil.isEmpty(str)) {
 				return count;
 			}
-			int reulst = 0;
 			long startTime = System.currentTimeMillis();
 			try {
 				int type = Integer.parseInt(str.substring(0, 1));
@@ -121,9 +120,7 @@ public class EventController {
 				Redis.use("group1_db15").lpush(key, str);
 				return count;
 			}
-			if (reulst == 0) {
-				count++;
-			}
+			count++;
 		}
 	}	
 }

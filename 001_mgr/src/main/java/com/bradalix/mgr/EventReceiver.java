@@ -9,7 +9,7 @@ public class EventReceiver {
 	private static final String GROUP_EVT_KEY = "evt_group_";
 	private static final String EVT_KEY = "event_";
 	private static final String EVT_DB_KEY = "evt_db_";
-	public static final String CHACHE_KEY = "group1_db8";
+	public static final String CACHE_KEY = "group1_db8";
 	Map<Integer, IHandler> handlerMap = new HashMap<Integer, IHandler>();
 	volatile boolean run;
 

@@ -53,7 +53,7 @@ public class GroupPublisherService {
 		data.putInt(EVT_UID, uid);
 		data.putInt(EVT_TYPE, type);
 
-		Redis.use(EventReceiver.CHACHE_KEY).lpush(EVT_KEY + id, data.toJson());
+		Redis.use(EventReceiver.CACHE_KEY).lpush(EVT_KEY + id, data.toJson());
 	}
 
 }

@@ -27,7 +27,7 @@ public class Utility {
 	private static final String EVT_UID = "uid";
 	public static int API_VER = 2;
 
-	private static final String CHACHE_KEY = "group1_db8";
+	private static final String CACHE_KEY = "group1_db8";
 
 	public static final ITObject getMilitaryList(Jedis jedis5, String key, String platform) {
 		Map<String, String> military = jedis5.hgetAll(key);
@@ -194,7 +194,7 @@ public class Utility {
 	public static void evtdb(int gid, int type, String sql) {
 		if (StringUtil.isEmpty(sql)) return;
 		String str = type + sql;
-		Redis.use(CHACHE_KEY).lpush("evt_db_" + (gid % 10), new String[]{str});
+		Redis.use(CACHE_KEY).lpush("evt_db_" + (gid % 10), new String[]{str});
 	}
 
 	public static void evtdbLog(int gid, int type, String sql) {
@@ -202,7 +202,7 @@ public class Utility {
 		String str = type + sql;
 		int id = (int) (gid * Math.random() * 100);
 		id = id % 10;
-		Redis.use(CHACHE_KEY).lpush("evt_db_" + id , new String[]{str});
+		Redis.use(CACHE_KEY).lpush("evt_db_" + id , new String[]{str});
 	}
 
 	public static void payDiamo(int type, int uid, int game, int pay, int gid, int pid) {
@@ -213,7 +213,7 @@ public class Utility {
 		if (pid > 0) data.putInt("pid", pid);	//上级合伙人
 		data.putInt("uid", uid);
 		data.putInt(EVT_TYPE, type);
-		Redis.use(CHACHE_KEY).lpush("event_" + (uid % 10) , new String[]{data.toJson()});
+		Redis.use(CACHE_KEY).lpush("event_" + (uid % 10) , new String[]{data.toJson()});
 	}
 
 	public static void payDiamo(int type, int uid, int game, int pay, int cur_diamo, int gid, int pid) {
@@ -225,7 +225,7 @@ public class Utility {
 		if (pid > 0) data.putInt("pid", pid);	//上级合伙人
 		data.putInt("uid", uid);
 		data.putInt(EVT_TYPE, type);
-		Redis.use(CHACHE_KEY).lpush("event_" + (uid % 10) , new String[]{data.toJson()});
+		Redis.use(CACHE_KEY).lpush("event_" + (uid % 10) , new String[]{data.toJson()});
 	}
 	static final String pay_lua = "local diamo = tonumber(redis.call('hget', KEYS[1],'diamo'))\n"
 			+"local pay = tonumber(ARGV[1]) \n"
