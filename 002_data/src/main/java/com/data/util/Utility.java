@@ -194,7 +194,7 @@ public class Utility {
 	public static void evtdb(int gid, int type, String sql) {
 		if (StringUtil.isEmpty(sql)) return;
 		String str = type + sql;
-		Redis.use(CACHE_KEY).lpush("evt_db_" + (gid % 10), new String[]{str});
+		Redis.use(CACHE_KEY).lpush("evt_db_" + (gid % 10), str);
 	}
 
 	public static void evtdbLog(int gid, int type, String sql) {
@@ -202,7 +202,7 @@ public class Utility {
 		String str = type + sql;
 		int id = (int) (gid * Math.random() * 100);
 		id = id % 10;
-		Redis.use(CACHE_KEY).lpush("evt_db_" + id , new String[]{str});
+		Redis.use(CACHE_KEY).lpush("evt_db_" + id , str);
 	}
 
 	public static void payDiamo(int type, int uid, int game, int pay, int gid, int pid) {
@@ -213,7 +213,7 @@ public class Utility {
 		if (pid > 0) data.putInt("pid", pid);	//上级合伙人
 		data.putInt("uid", uid);
 		data.putInt(EVT_TYPE, type);
-		Redis.use(CACHE_KEY).lpush("event_" + (uid % 10) , new String[]{data.toJson()});
+		Redis.use(CACHE_KEY).lpush("event_" + (uid % 10) , data.toJson());
 	}
 
 	public static void payDiamo(int type, int uid, int game, int pay, int cur_diamo, int gid, int pid) {
@@ -225,7 +225,7 @@ public class Utility {
 		if (pid > 0) data.putInt("pid", pid);	//上级合伙人
 		data.putInt("uid", uid);
 		data.putInt(EVT_TYPE, type);
-		Redis.use(CACHE_KEY).lpush("event_" + (uid % 10) , new String[]{data.toJson()});
+		Redis.use(CACHE_KEY).lpush("event_" + (uid % 10) , data.toJson());
 	}
 	static final String pay_lua = "local diamo = tonumber(redis.call('hget', KEYS[1],'diamo'))\n"
 			+"local pay = tonumber(ARGV[1]) \n"

@@ -47,7 +47,7 @@ public class HandlerGroupMemberRound implements IHandler {
 		int score = param.getInt("score");//分数
 		int uid = param.getInt("uid");
 		int win = param.getInt("win");
-		int time = (int)DateUtils.getBeginDay();
+		int time = DateUtils.getBeginDay();
 		int perfectRound = param.getInt("perfect_round");
 		int valid_count = param.getInt("valid_count");
 		int pump = param.getInt("pump");

@@ -31,14 +31,14 @@ public class HandlerOver implements IHandler {
 			ITObject dbData = resultArray.getTObject(0);
 			
 			if (dbData.getInt("succ") != 0) {
-				Redis.use("group1_db1").srem("shares", new String[] {id});
+				Redis.use("group1_db1").srem("shares", id);
 				return;
 			}
 			int playTimes = dbData.getInt("playtimes") + 1;
 			dbData.putInt("playtimes", playTimes);
 			if (playTimes >= _SHARE_NUM) {
 				dbData.putInt("succ", 1);
-				Redis.use("group1_db1").srem("shares", new String[] {id});
+				Redis.use("group1_db1").srem("shares", id);
 			}
 			DataBase.use().update("shares", dbData, "uid=" + id);
 		}

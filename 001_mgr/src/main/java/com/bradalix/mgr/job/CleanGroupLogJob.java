@@ -13,7 +13,7 @@ public class CleanGroupLogJob implements Job {
 	private Logger logger = Logger.getLogger(CleanGroupLogJob.class);
 
 	private void cleanGroupMemberLog() {
-		int time = (int) (DateUtils.getBeginDay() - 60 * 60 * 24 * 5);
+		int time = DateUtils.getBeginDay() - 60 * 60 * 24 * 5;
 
 		String deleteSql = String.format("delete from group_member_log where time < %s", time);
 
@@ -28,7 +28,7 @@ public class CleanGroupLogJob implements Job {
 
 	
 	private void CleanGroupHpLog() {
-		int time = (int) (DateUtils.getBeginDay() - 60 * 60 * 24 * 20);
+		int time = DateUtils.getBeginDay() - 60 * 60 * 24 * 20;
 		String deleteSql3 = String.format("delete from group_hp_log where time < %s limit 1000000", time);
 
 		try {
@@ -41,7 +41,7 @@ public class CleanGroupLogJob implements Job {
 	}
 
 	private void CleanRecRoomLog() {
-		int time = (int) (DateUtils.getBeginDay() - 60 * 60 * 24 * 5);
+		int time = DateUtils.getBeginDay() - 60 * 60 * 24 * 5;
 		String deleteSql2 = String.format("delete from room_rec_log where time < %s limit 1000000", time);
 
 		try {

@@ -31,7 +31,7 @@ public class CleanTimeOutRoomJob implements Job {
 		try {
 
 			List<String> paramList = jedis0.hmget(tag_key,
-					new String[] { "AA", "payer", "pay", "group", "game", "delete_status", "status", "create_time", "id","players" });
+					"AA", "payer", "pay", "group", "game", "delete_status", "status", "create_time", "id","players");
 
 			if (StringUtil.isEmpty(paramList.get(4))) {
 				// 没有游戏信息
@@ -122,7 +122,7 @@ public class CleanTimeOutRoomJob implements Job {
 			}
 
 			List<String> paramList = jedis0.hmget(tag_key,
-					new String[] { "AA", "payer", "pay", "group", "game", "status", "create_time", "id" });
+					"AA", "payer", "pay", "group", "game", "status", "create_time", "id");
 			String status = paramList.get(5);
 
 			int _status = Integer.parseInt(status);
@@ -206,7 +206,7 @@ public class CleanTimeOutRoomJob implements Job {
 
 					List<String> list = scanResult.getResult();
 					for (int m = 0; m < list.size(); m++) {
-						String mapentry = (String) list.get(m);
+						String mapentry = list.get(m);
 						logger.info("正在检查房间          " + mapentry);
 						deleteRoomFromRedis(mapentry, jedis0);
 					}
@@ -243,15 +243,15 @@ public class CleanTimeOutRoomJob implements Job {
 
 					List<String> list = scanResult.getResult();
 					for (int m = 0; m < list.size(); m++) {
-						String mapentry = (String) list.get(m);
+						String mapentry = list.get(m);
 						logger.info("正在查询群" + mapentry + "的无效房间");
 
-						Set<String> rooms = jedis11.zrangeByScore(mapentry, (double) 100000, (double) 1000000);
+						Set<String> rooms = jedis11.zrangeByScore(mapentry, 100000, 1000000);
 						for (String roomId : rooms) {
 							logger.info("正在查询群" + mapentry + "的无效房间" + roomId);
 							boolean existed = deleteRoomFromServer(roomId, jedis0, true);
 							if (!existed) {
-								jedis11.zrem(mapentry, new String[] { roomId });
+								jedis11.zrem(mapentry, roomId);
 								logger.info("删除群" + mapentry + "的无效房间" + roomId + "因为房间不存在");
 							}
 						}
@@ -274,7 +274,7 @@ public class CleanTimeOutRoomJob implements Job {
 
 	private void cleanGroupMemberLog() {
 
-		int time = (int) (DateUtils.getBeginDay() - 60 * 60 * 24 * 5);
+		int time = DateUtils.getBeginDay() - 60 * 60 * 24 * 5;
 
 		String deleteSql = String.format("delete from group_member_log where time < %s", time);
 
