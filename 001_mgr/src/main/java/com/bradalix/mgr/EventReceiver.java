@@ -31,8 +31,7 @@ public class EventReceiver {
 	}
 
 	IHandler getHandler(int type) {
-		IHandler handler = handlerMap.get(type);
-		return handler;
+		return handlerMap.get(type);
 	}
 
 	private final static class GroupRunnable implements Runnable {

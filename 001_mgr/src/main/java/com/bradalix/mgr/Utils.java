@@ -97,8 +97,7 @@ public class Utils {
 			
 			Pipeline pipeline10=jedis10.pipelined();
 			if (par_list == null) return;
-			String key;		
-			key = String.format("g{%s}:m%s:total_win",groupId, uid);
+			String key = String.format("g{%s}:m%s:total_win",groupId, uid);
 			CountUtil.countLogByDay30(key, score, pipeline9);
 			CountUtil.countLogByDay30(key+"_self", score, pipeline9);
 			

@@ -54,8 +54,7 @@ public class GameBean extends BaseBean {
 		version = redis_map.get("version");
 		gameType = Integer.parseInt(redis_map.get("gameType"));
 		isNonnegative = Integer.parseInt(redis_map.get("isNonnegative"));
-		Redis r1 = Redis.use("group1_db1");
-		svr_list = r1.smembers("game_svr:" + id);
+		svr_list = Redis.use("group1_db1").smembers("game_svr:" + id);
 		
 		pay = new HashMap<>();
 		for(Map.Entry<String , String> entry : redis_map.entrySet())

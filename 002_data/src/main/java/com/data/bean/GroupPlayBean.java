@@ -60,7 +60,7 @@ public class GroupPlayBean extends BaseBean {
 		hp_times = Integer.parseInt(map.get("hp_times"));
 		ban = map.containsKey("ban") ? Integer.parseInt(map.get("ban")) : 0;
 		int iMark = map.containsKey("mark") ? Integer.parseInt(map.get("mark")) : 0;
-		mark = iMark == 1 ? true : false;
+		mark = iMark == 1;
 		
 		reward = Integer.parseInt(map.get("reward"));
 		xipai_reward = 100000000;

@@ -70,13 +70,10 @@ public class GroupPlayCache extends BaseCache {
 		playList = TArray.newInstance();
 		simpPlayList = TArray.newInstance();
 
-		Redis rs11 = Redis.use("group1_db11");
-		Jedis jedis11 = rs11.getJedis();
-		Redis rs1  = Redis.use("group1_db1");
-		Jedis jedis1 =  rs1.getJedis();
+		Jedis jedis11 = Redis.use("group1_db11").getJedis();
+		Jedis jedis1 = Redis.use("group1_db1").getJedis();
 		
-		Redis rs10  = Redis.use("group1_db10");
-		Jedis jedis10 =  rs10.getJedis();
+		Jedis jedis10 = Redis.use("group1_db10").getJedis();
 		
 		try {
 			String gpids_key = GroupCache.genPidsKey(groupId);

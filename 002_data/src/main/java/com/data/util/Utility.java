@@ -106,9 +106,8 @@ public class Utility {
 
 	public static List<Integer> getMemberParents(int groupId, int uid) {
 		Jedis jedis10 = Redis.use("group1_db10").getJedis();
-		boolean self = false;
 		try {
-			return getMemberParents(jedis10, groupId, uid, self);
+			return getMemberParents(jedis10, groupId, uid, false);
 		} finally {
 			jedis10.close();
 		}
@@ -125,9 +124,7 @@ public class Utility {
 		if (gmb == null) {
 			return 0;
 		}
-		int parentId = 0;
-		parentId = gmb.parentId;
-		return parentId;
+		return gmb.parentId;
 	}
 
 	/**
@@ -255,12 +252,8 @@ public class Utility {
 	    /**
 	     * 检测用户是否进入过房间,以及在该房间中是否仍存在,用于恢复用户到原来房间
 	     */
-	    boolean enter_old = false;
 	    String oldRoom = jedis0.hget(session, "room");
 	    if (StringUtil.isNotEmpty(oldRoom)) {
-	        enter_old = true;
-	    }
-	    if (enter_old) {
 			// 小局开始不进房 说明大局被解散了 或结束了
 			List<String> _list = jedis0.hmget(oldRoom, "status", "score_"+uid);
 			String status = _list.get(0);

@@ -68,7 +68,7 @@ public class HandlerHpConsume implements IHandler {
                 if(i > 0){
                    ITObject obj2 = list.getTObject(i-1);
                    if(obj2.containsKey("r") == false){
-                       rv = (rewardPercent - 0);
+                       rv = rewardPercent;
                    }else {
                        rv = (rewardPercent - obj2.getInt("r"));
                    }
@@ -118,7 +118,7 @@ public class HandlerHpConsume implements IHandler {
                 key = String.format("g{%s}:m%s:reward_log_to:par%s", groupId,uid,parentId);
                 CountUtil.countLogByDay30(key, reward_value, pipeline);
                 //返点直属玩家统计
-                boolean add_uid = (uid == parentId ? true:false) ||  (i == 0 ? true:false);
+                boolean add_uid = uid == parentId || i == 0;
                 if(add_uid){
                     key = String.format("g{%s}:m%s:d_reward", groupId,parentId);
                     CountUtil.countLogByDay30(key, reward_value, pipeline);
@@ -162,7 +162,7 @@ public class HandlerHpConsume implements IHandler {
             key = String.format("g{%s}:m%s:reward_log_to:par%s", groupId,uid,gb.owner);
             CountUtil.countLogByDay30(key, leftValue, pipeline);
             //返点直属玩家统计
-            boolean add_uid = (uid == gb.owner ? true:false);
+            boolean add_uid = uid == gb.owner;
             if(add_uid){
                 key = String.format("g{%s}:m%s:d_reward", groupId,gb.owner);
                 CountUtil.countLogByDay30(key, leftValue, pipeline);
@@ -205,7 +205,7 @@ public class HandlerHpConsume implements IHandler {
                 if(i > 0){
                     ITObject obj2 = list.getTObject(i-1);
                     if(obj2.containsKey("a") == false){
-                        rv = (rewardPercent - 0);
+                        rv = rewardPercent;
                     }else {
                         rv = (rewardPercent - obj2.getInt("a"));
                     }
@@ -253,7 +253,7 @@ public class HandlerHpConsume implements IHandler {
                 key = String.format("g{%s}:m%s:anchou_reward_log_to:par%s", groupId,uid,parentId);
                 CountUtil.countLogByDay30(key, reward_value, pipeline);
                 //返点直属玩家统计
-                boolean add_uid = (uid == parentId ? true:false) ||  (i == 0 ? true:false);
+                boolean add_uid = uid == parentId || i == 0;
                 if(add_uid){
                     key = String.format("g{%s}:m%s:d_anchou_reward", groupId,parentId);
                     CountUtil.countLogByDay30(key, reward_value, pipeline);
@@ -297,7 +297,7 @@ public class HandlerHpConsume implements IHandler {
             key = String.format("g{%s}:m%s:anchou_reward_log_to:par%s", groupId,uid,gb.owner);
             CountUtil.countLogByDay30(key, leftValue, pipeline);
             //返点直属玩家统计
-            boolean add_uid = (uid == gb.owner ? true:false);
+            boolean add_uid = uid == gb.owner;
             if(add_uid){
                 key = String.format("g{%s}:m%s:d_anchou_reward", groupId,gb.owner);
                 CountUtil.countLogByDay30(key, leftValue, pipeline);
@@ -338,7 +338,7 @@ public class HandlerHpConsume implements IHandler {
                 if(i > 0){
                     ITObject obj2 = list.getTObject(i-1);
                     if(obj2.containsKey("x") == false){
-                        rv = (rewardPercent - 0);
+                        rv = rewardPercent;
                     }else {
                         rv = (rewardPercent - obj2.getInt("x"));
                     }
@@ -384,7 +384,7 @@ public class HandlerHpConsume implements IHandler {
                 key = String.format("g{%s}:m%s:xipai_reward_log_to:par%s", groupId,uid,parentId);
                 CountUtil.countLogByDay30(key, reward_value, pipeline);
                 //返点直属玩家统计
-                boolean add_uid = (uid == parentId ? true:false) ||  (i == 0 ? true:false);
+                boolean add_uid = uid == parentId || i == 0;
                 if(add_uid){
                     key = String.format("g{%s}:m%s:d_xipai_reward", groupId,parentId);
                     CountUtil.countLogByDay30(key, reward_value, pipeline);
@@ -428,7 +428,7 @@ public class HandlerHpConsume implements IHandler {
             key = String.format("g{%s}:m%s:xipai_reward_log_to:par%s", groupId,uid,gb.owner);
             CountUtil.countLogByDay30(key, leftValue, pipeline);
             //返点直属玩家统计
-            boolean add_uid = (uid == gb.owner ? true:false);
+            boolean add_uid = uid == gb.owner;
             if(add_uid){
                 key = String.format("g{%s}:m%s:d_xipai_reward", groupId,gb.owner);
                 CountUtil.countLogByDay30(key, leftValue, pipeline);
@@ -471,7 +471,7 @@ public class HandlerHpConsume implements IHandler {
             key = String.format("g{%s}:m%s:reward_log_to:par%s", groupId,uid,gb.owner);
             CountUtil.countLogByDay30(key, leftValue, pipeline);
             //返点直属玩家统计
-            boolean add_uid = (uid == gb.owner ? true:false);
+            boolean add_uid = uid == gb.owner;
             if(add_uid){
                 key = String.format("g{%s}:m%s:d_reward", groupId,gb.owner);
                 CountUtil.countLogByDay30(key, leftValue, pipeline);

@@ -52,7 +52,6 @@ public class CleanTimeOutRoomJob implements Job {
 					return;
 				}
 				String create_time = paramList.get(7);
-				String roomid = paramList.get(8);
 				
 				long now = System.currentTimeMillis() / 1000;
 				
@@ -65,13 +64,10 @@ public class CleanTimeOutRoomJob implements Job {
 			}
 			
 			
-			int gameId;
-			int pay;
 			boolean pay_AA = (Integer.parseInt(paramList.get(0)) == 1);
-			int payer;
-			payer = Integer.parseInt(paramList.get(1));
-			pay = Integer.parseInt(paramList.get(2));
-			gameId = Integer.parseInt(paramList.get(4));
+			int payer = Integer.parseInt(paramList.get(1));
+			int pay = Integer.parseInt(paramList.get(2));
+			int gameId = Integer.parseInt(paramList.get(4));
 			String group = paramList.get(3);
 			int _gid = 0;
 			if (StringUtil.isNotEmpty(group)) {
@@ -109,19 +105,18 @@ public class CleanTimeOutRoomJob implements Job {
 	}
 
 	private boolean deleteRoomFromServer(String roomid, Jedis jedis0, boolean lock) {
-		String tag_key = roomid;
 		RedisLock room_lock = null;
 		if (lock) {
-			room_lock = new RedisLock(tag_key, jedis0);
+			room_lock = new RedisLock(roomid, jedis0);
 		}
 		try {
 
-			if (!jedis0.exists(tag_key)) {
+			if (!jedis0.exists(roomid)) {
 				// 房间不存在
 				return false;
 			}
 
-			List<String> paramList = jedis0.hmget(tag_key,
+			List<String> paramList = jedis0.hmget(roomid,
 					"AA", "payer", "pay", "group", "game", "status", "create_time", "id");
 			String status = paramList.get(5);
 
@@ -169,9 +164,9 @@ public class CleanTimeOutRoomJob implements Job {
 				GroupPublisherService.delRoomEvt(_gid, strRoomID);
 			}
 			
-			jedis0.hset(tag_key, "status", "2");
-			jedis0.hset(tag_key, "delete_status", ""+status);
-			jedis0.hincrBy(tag_key, "cache_ver", 1);
+			jedis0.hset(roomid, "status", "2");
+			jedis0.hset(roomid, "delete_status", ""+status);
+			jedis0.hincrBy(roomid, "cache_ver", 1);
 
 			logger.info("删除房间" + roomid + "成功");
 
