@@ -13,6 +13,7 @@ import com.bradalix.mgr.handler.HandlerPay;
 import com.bradalix.mgr.handler.HandlerWin;
 import com.bradalix.mgr.job.CleanGroupLogJob;
 import com.bradalix.mgr.job.CleanTimeOutRoomJob;
+import com.data.util.ConsumeCode;
 import com.taurus.core.routes.Extension;
 import com.taurus.core.routes.Routes;
 import com.taurus.core.util.Logger;
@@ -82,17 +83,17 @@ public class EventServer extends Extension {
 		eventReceiver.handlerMap.put(5, new HandlerOver());
 		eventReceiver.handlerMap.put(3, new HandlerLose());
 		eventReceiver.handlerMap.put(2, new HandlerWin());
-		eventReceiver.handlerMap.put(1, new HandlerPay(4, true));
-		eventReceiver.handlerMap.put(4, new HandlerPay(5, false));
-		eventReceiver.handlerMap.put(97, new HandlerPay(2, true));
-		eventReceiver.handlerMap.put(98, new HandlerPay(1, true));
-		eventReceiver.handlerMap.put(95, new HandlerPay(50, false));
-		eventReceiver.handlerMap.put(96, new HandlerPay(51, false));
+		eventReceiver.handlerMap.put(1, new HandlerPay(ConsumeCode.DIAMO_JOIN_ROOM, true));
+		eventReceiver.handlerMap.put(4, new HandlerPay(ConsumeCode.DIAMO_REFUND, false));
+		eventReceiver.handlerMap.put(97, new HandlerPay(ConsumeCode.DIAMO_AGENT_ROOM, true));
+		eventReceiver.handlerMap.put(98, new HandlerPay(ConsumeCode.DIAMO_CREAT_ROOM, true));
+		eventReceiver.handlerMap.put(95, new HandlerPay(ConsumeCode.DIAMO_MAIL, false));
+		eventReceiver.handlerMap.put(96, new HandlerPay(ConsumeCode.DIAMO_WHEEL, false));
 		eventReceiver.handlerMap.put(6, new HandlerGroupRound());
 		eventReceiver.handlerMap.put(7, new HandlerGroupMemberRound());
 		eventReceiver.handlerMap.put(8, new HandlerHpConsume());
 		
-		eventReceiver.handlerMap.put(99, new HandlerPay(99, false));
+		eventReceiver.handlerMap.put(99, new HandlerPay(ConsumeCode.DIAMO_ADD, false));
 	}
 
 	@Override

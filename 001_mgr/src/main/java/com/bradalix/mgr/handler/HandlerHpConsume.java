@@ -3,6 +3,7 @@ package com.bradalix.mgr.handler;
 import com.data.bean.GroupBean;
 import com.data.cache.GroupCache;
 import com.data.cache.GroupMemberCache;
+import com.data.util.ConsumeCode;
 import com.data.util.CountUtil;
 import com.data.util.Utility;
 import com.bradalix.mgr.IHandler;
@@ -101,7 +102,7 @@ public class HandlerHpConsume implements IHandler {
                     String desc = "" + uid;
                     long cur_hp = CountUtil.countLogByDay3(String.format("g%s:hp_reward:m%s", groupId, parentId),reward_value , jedis9);
 
-                    String sql = String.format("INSERT INTO group_hp_log(gid,uid,reason,hp,cur_hp,pid,roomid,time,round, info) VALUES(%s,%s,%s,%s,%s,%s,%s,%s,%s,%s)", groupId,parentId,12,reward_value,cur_hp,pid,sqlString(roomid),time,round,desc);
+                    String sql = String.format("INSERT INTO group_hp_log(gid,uid,reason,hp,cur_hp,pid,roomid,time,round, info) VALUES(%s,%s,%s,%s,%s,%s,%s,%s,%s,%s)", groupId,parentId,ConsumeCode.HP_PARTNER_REWARD,reward_value,cur_hp,pid,sqlString(roomid),time,round,desc);
                     DataBase.use().executeUpdate(sql);
 
                 } finally {
@@ -172,7 +173,7 @@ public class HandlerHpConsume implements IHandler {
                 String desc = "" + uid;
                 long cur_hp = CountUtil.countLogByDay3(String.format("g%s:hp_reward:m%s", groupId, gb.owner),leftValue , jedis9);
 
-                String sql = String.format("INSERT INTO group_hp_log(gid,uid,reason,hp,cur_hp,pid,roomid,time,round,info) VALUES(%s,%s,%s,%s,%s,%s,%s,%s,%s,%s)", groupId,gb.owner,12,leftValue,cur_hp,pid,sqlString(roomid),time,round,desc);
+                String sql = String.format("INSERT INTO group_hp_log(gid,uid,reason,hp,cur_hp,pid,roomid,time,round,info) VALUES(%s,%s,%s,%s,%s,%s,%s,%s,%s,%s)", groupId,gb.owner,ConsumeCode.HP_PARTNER_REWARD,leftValue,cur_hp,pid,sqlString(roomid),time,round,desc);
                 DataBase.use().executeUpdate(sql);
 
             } finally {
@@ -235,7 +236,7 @@ public class HandlerHpConsume implements IHandler {
                     String desc = "" + uid;
                     long cur_hp = CountUtil.countLogByDay3(String.format("g%s:hp_reward:m%s", groupId, parentId),reward_value , jedis9);
 
-                    String sql = String.format("INSERT INTO group_hp_log(gid,uid,reason,hp,cur_hp,pid,roomid,time,round,info) VALUES(%s,%s,%s,%s,%s,%s,%s,%s,%s,%s)", groupId,parentId,22,reward_value,cur_hp,pid,sqlString(roomid),time,round,desc);
+                    String sql = String.format("INSERT INTO group_hp_log(gid,uid,reason,hp,cur_hp,pid,roomid,time,round,info) VALUES(%s,%s,%s,%s,%s,%s,%s,%s,%s,%s)", groupId,parentId,ConsumeCode.HP_PARTNER_ANCHOU_REWARD,reward_value,cur_hp,pid,sqlString(roomid),time,round,desc);
                     log.info("uid:"+uid+"sql:"+sql+"time:"+time);
                     DataBase.use().executeUpdate(sql);
 
@@ -307,7 +308,7 @@ public class HandlerHpConsume implements IHandler {
                 String desc = "" + uid;
                 long cur_hp = CountUtil.countLogByDay3(String.format("g%s:hp_reward:m%s", groupId, gb.owner),leftValue , jedis9);
 
-                String sql = String.format("INSERT INTO group_hp_log(gid,uid,reason,hp,cur_hp,pid,roomid,time,round,info) VALUES(%s,%s,%s,%s,%s,%s,%s,%s,%s,%s)", groupId,gb.owner,22,leftValue,cur_hp,pid,sqlString(roomid),time,round,desc);
+                String sql = String.format("INSERT INTO group_hp_log(gid,uid,reason,hp,cur_hp,pid,roomid,time,round,info) VALUES(%s,%s,%s,%s,%s,%s,%s,%s,%s,%s)", groupId,gb.owner,ConsumeCode.HP_PARTNER_ANCHOU_REWARD,leftValue,cur_hp,pid,sqlString(roomid),time,round,desc);
                 DataBase.use().executeUpdate(sql);
 
             } finally {
@@ -367,7 +368,7 @@ public class HandlerHpConsume implements IHandler {
                     String desc = "" + uid;
                     long cur_hp = CountUtil.countLogByDay3(String.format("g%s:hp_reward:m%s", groupId, parentId),reward_value , jedis9);
 
-                    String sql = String.format("INSERT INTO group_hp_log(gid,uid,reason,hp,cur_hp,pid,roomid,time,round,info) VALUES(%s,%s,%s,%s,%s,%s,%s,%s,%s,%s)", groupId,parentId,21,reward_value,cur_hp,pid,sqlString(roomid),time,round,desc);
+                    String sql = String.format("INSERT INTO group_hp_log(gid,uid,reason,hp,cur_hp,pid,roomid,time,round,info) VALUES(%s,%s,%s,%s,%s,%s,%s,%s,%s,%s)", groupId,parentId,ConsumeCode.HP_PARTNER_XIPAI_REWARD,reward_value,cur_hp,pid,sqlString(roomid),time,round,desc);
                     DataBase.use().executeUpdate(sql);
 
                 } finally {
@@ -438,7 +439,7 @@ public class HandlerHpConsume implements IHandler {
                 String desc = "" + uid;
                 long cur_hp = CountUtil.countLogByDay3(String.format("g%s:hp_reward:m%s", groupId, gb.owner),leftValue , jedis9);
 
-                String sql = String.format("INSERT INTO group_hp_log(gid,uid,reason,hp,cur_hp,pid,roomid,time,round,info) VALUES(%s,%s,%s,%s,%s,%s,%s,%s,%s,%s)", groupId,gb.owner,21,leftValue,cur_hp,pid,sqlString(roomid),time,round,desc);
+                String sql = String.format("INSERT INTO group_hp_log(gid,uid,reason,hp,cur_hp,pid,roomid,time,round,info) VALUES(%s,%s,%s,%s,%s,%s,%s,%s,%s,%s)", groupId,gb.owner,ConsumeCode.HP_PARTNER_XIPAI_REWARD,leftValue,cur_hp,pid,sqlString(roomid),time,round,desc);
                 DataBase.use().executeUpdate(sql);
 
             } finally {
@@ -481,7 +482,7 @@ public class HandlerHpConsume implements IHandler {
                 String desc = "" + uid;
                 long cur_hp = CountUtil.countLogByDay3(String.format("g%s:hp_reward:m%s", groupId, gb.owner),leftValue , jedis9);
 
-                String sql = String.format("INSERT INTO group_hp_log(gid,uid,reason,hp,cur_hp,pid,roomid,time,round,info) VALUES(%s,%s,%s,%s,%s,%s,%s,%s,%s,%s)", groupId,gb.owner,12,leftValue,cur_hp,pid,sqlString(roomid),time,round,desc);
+                String sql = String.format("INSERT INTO group_hp_log(gid,uid,reason,hp,cur_hp,pid,roomid,time,round,info) VALUES(%s,%s,%s,%s,%s,%s,%s,%s,%s,%s)", groupId,gb.owner,ConsumeCode.HP_PARTNER_REWARD,leftValue,cur_hp,pid,sqlString(roomid),time,round,desc);
                 DataBase.use().executeUpdate(sql);
 
             } finally {
@@ -593,7 +594,7 @@ public class HandlerHpConsume implements IHandler {
 
             //detail hp logs
             if (hp != 0)
-                hpConsume(groupId, uid, pid, hp, cur_hp + pump, 6, roomid, time, desc);
+                hpConsume(groupId, uid, pid, hp, cur_hp + pump, ConsumeCode.HP_CLEARING, roomid, time, desc);
 
             //sum hp log
             Jedis jedis9 = Redis.use("group1_db9").getJedis();
@@ -609,7 +610,7 @@ public class HandlerHpConsume implements IHandler {
                     CountUtil.countLogByDay(key, -pump, jedis9, 691200);
 
                     time++;
-                    hpConsume(groupId, uid, pid, -pump, cur_hp, 7, roomid, time, desc);
+                    hpConsume(groupId, uid, pid, -pump, cur_hp, ConsumeCode.HP_PUMP, roomid, time, desc);
                     //group hp cost count
 
                     CountUtil.countLog(String.format("g%s:hp_cost", groupId), pump, jedis9);
@@ -622,7 +623,7 @@ public class HandlerHpConsume implements IHandler {
                     CountUtil.countLogByDay(key, -xipai, jedis9, 691200);
 
                     time++;
-                    hpConsume(groupId, uid, pid, -xipai, cur_hp, 20, roomid, time, desc);
+                    hpConsume(groupId, uid, pid, -xipai, cur_hp, ConsumeCode.HP_XIPAI_PUMP, roomid, time, desc);
                     //group hp cost count
 
                     CountUtil.countLog(String.format("g%s:hp_cost", groupId), xipai, jedis9);

@@ -1,6 +1,7 @@
 package com.bradalix.mgr.handler;
 
 import com.data.cache.AccountCache;
+import com.data.util.ConsumeCode;
 import com.data.util.Utility;
 import com.bradalix.mgr.EventController;
 import com.bradalix.mgr.IHandler;
@@ -43,13 +44,13 @@ public class HandlerPay implements IHandler {
 		}
 		
 		
-		if (reason == 4) {
+		if (reason == ConsumeCode.DIAMO_JOIN_ROOM) {
 			pay  = Math.abs(pay);
 		}
-		if (reason == 5) {
+		if (reason == ConsumeCode.DIAMO_REFUND) {
 			pay = -Math.abs(pay);
 		}
-		if (reason == 99) {
+		if (reason == ConsumeCode.DIAMO_ADD) {
 			pay  = -pay;
 		}
 		
