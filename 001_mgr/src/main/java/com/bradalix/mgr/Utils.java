@@ -30,13 +30,13 @@ public class Utils {
 		CountUtil.countLogByDay30(gmr, 1, pipeline9,true);
 		CountUtil.countLogByDay30(gmr+"_self", 1, pipeline9,true);
 		
-		List<Integer> temp = Utility.getMemberParents(jedis10, groupId, uid, true);
-		if (temp == null || temp.size() <= 0)
+		List<Integer> par_list = Utility.getMemberParents(jedis10, groupId, uid, true);
+		if (par_list == null || par_list.size() <= 0)
 			return;
 		
 		if(valid_count>0){
-			for(int i=0;i<temp.size();i++){
-				int par=temp.get(i);
+			for(int i=0;i<par_list.size();i++){
+				int par=par_list.get(i);
 				if(par!=uid){
 					String gmv=String.format("g{%s}:m%s:valid_round",groupId,par);
 					CountUtil.countLogByDay30(gmv, valid_count, pipeline9);
@@ -56,8 +56,8 @@ public class Utils {
 			}
 		}
 		
-		for(int i=0;i<temp.size();i++){
-			int par=temp.get(i);
+		for(int i=0;i<par_list.size();i++){
+			int par=par_list.get(i);
 			if(par!=uid){
 				gmr=String.format("g{%s}:m%s:round_log",groupId,par);
 				CountUtil.countLogByDay30(gmr, 1, pipeline9,true);	

@@ -77,7 +77,7 @@ public class GroupPlayCache extends BaseCache {
 		
 		try {
 			String gpids_key = GroupCache.genPidsKey(groupId);
-			Set<String> mems = jedis11.zrangeByScore(gpids_key, 10.0, 11.0);
+			Set<String> pids = jedis11.zrangeByScore(gpids_key, 10.0, 11.0);
 
 					
 			String key = "g{"+groupId+"}:play:";
@@ -93,9 +93,9 @@ public class GroupPlayCache extends BaseCache {
 			  String[] arrGid = gameids.split(",");
               List<String> list = new ArrayList<String>(Arrays.asList(arrGid));
             
-  	          for(String tem: mems)
+  	          for(String pid: pids)
 	          {
-               String  gp_key = key + tem;
+               String  gp_key = key + pid;
 			   GroupPlayBean gp = (GroupPlayBean) getBean(gp_key);
 		      if(gp != null)
 		      {
@@ -114,9 +114,9 @@ public class GroupPlayCache extends BaseCache {
 			}
          else
          {
-			for(String tem: mems)
+			for(String pid: pids)
 	         {
-            	String  gp_key = key + tem;
+            	String  gp_key = key + pid;
 			  GroupPlayBean gp = (GroupPlayBean) getBean(gp_key);
 		       if(gp != null)
 		        {

@@ -61,16 +61,16 @@ public class Utility {
 			strData = military.get("totalScore"); // 记录玩家队列id
 			if (strData != null) {
 				Jedis jedis10 = Redis.use("group1_db10").getJedis();
-				ITArray usobj =	TArray.newFromJsonData(strData);
+				ITArray players =	TArray.newFromJsonData(strData);
 				ITArray arr =	TArray.newInstance();
 				try {
-					for (int i=0; i<usobj.size(); ++i) {
+					for (int i=0; i<players.size(); ++i) {
 
-						ITObject obsj = usobj.getTObject(i);
-						String gm_key = GroupMemberCache.genKey(Integer.parseInt(military.getOrDefault("groupId", "0")), obsj.getInt("accId"));
+						ITObject player = players.getTObject(i);
+						String gm_key = GroupMemberCache.genKey(Integer.parseInt(military.getOrDefault("groupId", "0")), player.getInt("accId"));
 						String queueid = jedis10.hget(gm_key, "queueid");
-						obsj.putInt("queueid", Integer.parseInt(queueid == null ? "0" : queueid));
-						arr.addTObject(obsj);
+						player.putInt("queueid", Integer.parseInt(queueid == null ? "0" : queueid));
+						arr.addTObject(player);
 
 					}
 				} finally {
@@ -255,14 +255,14 @@ public class Utility {
 	    String oldRoom = jedis0.hget(session, "room");
 	    if (StringUtil.isNotEmpty(oldRoom)) {
 			// 小局开始不进房 说明大局被解散了 或结束了
-			List<String> _list = jedis0.hmget(oldRoom, "status", "score_"+uid);
-			String status = _list.get(0);
+			List<String> values = jedis0.hmget(oldRoom, "status", "score_"+uid);
+			String status = values.get(0);
 			if (StringUtil.isEmpty(status) || status.equals("2") || status.equals("3")) {
 				jedis0.hdel(session, "room");
 				return null;
 			}
 
-			String s_uid = _list.get(1);
+			String s_uid = values.get(1);
 	        if (StringUtil.isNotEmpty(s_uid)) {
 				return oldRoom;
 	        }

@@ -128,10 +128,10 @@ public class HandlerHpConsume implements IHandler {
                 if(i > 0){
                     for(int j = i - 1; j >= 0; j--) {
                         ITObject obj2 = list.getTObject(j);
-                        int temp  = obj2.getInt("p");
+                        int subId  = obj2.getInt("p");
                         //退水用户自己点击下分不再重复
-                        if(temp != uid){
-                            key = String.format("g{%s}:m%s:reward_log_to:par%s", groupId,temp,parentId);
+                        if(subId != uid){
+                            key = String.format("g{%s}:m%s:reward_log_to:par%s", groupId,subId,parentId);
                             CountUtil.countLogByDay30(key, reward_value, pipeline);
                         }
                     }
@@ -263,10 +263,10 @@ public class HandlerHpConsume implements IHandler {
                 if(i > 0){
                     for(int j = i - 1; j >= 0; j--) {
                         ITObject obj2 = list.getTObject(j);
-                        int temp  = obj2.getInt("p");
+                        int subId  = obj2.getInt("p");
                         //退水用户自己点击下分不再重复
-                        if(temp != uid){
-                            key = String.format("g{%s}:m%s:anchou_reward_log_to:par%s", groupId,temp,parentId);
+                        if(subId != uid){
+                            key = String.format("g{%s}:m%s:anchou_reward_log_to:par%s", groupId,subId,parentId);
                             CountUtil.countLogByDay30(key, reward_value, pipeline);
                         }
                     }
@@ -394,10 +394,10 @@ public class HandlerHpConsume implements IHandler {
                 if(i > 0){
                     for(int j = i - 1; j >= 0; j--) {
                         ITObject obj2 = list.getTObject(j);
-                        int temp  = obj2.getInt("p");
+                        int subId  = obj2.getInt("p");
                         //退水用户自己点击下分不再重复
-                        if(temp != uid){
-                            key = String.format("g{%s}:m%s:xipai_reward_log_to:par%s", groupId,temp,parentId);
+                        if(subId != uid){
+                            key = String.format("g{%s}:m%s:xipai_reward_log_to:par%s", groupId,subId,parentId);
                             CountUtil.countLogByDay30(key, reward_value, pipeline);
                         }
                     }

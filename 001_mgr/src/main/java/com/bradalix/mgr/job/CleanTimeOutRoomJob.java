@@ -201,9 +201,9 @@ public class CleanTimeOutRoomJob implements Job {
 
 					List<String> list = scanResult.getResult();
 					for (int m = 0; m < list.size(); m++) {
-						String mapentry = list.get(m);
-						logger.info("正在检查房间          " + mapentry);
-						deleteRoomFromRedis(mapentry, jedis0);
+						String roomKey = list.get(m);
+						logger.info("正在检查房间          " + roomKey);
+						deleteRoomFromRedis(roomKey, jedis0);
 					}
 				} while (!"0".equals(cursor));
 			} finally {
@@ -238,16 +238,16 @@ public class CleanTimeOutRoomJob implements Job {
 
 					List<String> list = scanResult.getResult();
 					for (int m = 0; m < list.size(); m++) {
-						String mapentry = list.get(m);
-						logger.info("正在查询群" + mapentry + "的无效房间");
+						String roomsKey = list.get(m);
+						logger.info("正在查询群" + roomsKey + "的无效房间");
 
-						Set<String> rooms = jedis11.zrangeByScore(mapentry, 100000, 1000000);
+						Set<String> rooms = jedis11.zrangeByScore(roomsKey, 100000, 1000000);
 						for (String roomId : rooms) {
-							logger.info("正在查询群" + mapentry + "的无效房间" + roomId);
+							logger.info("正在查询群" + roomsKey + "的无效房间" + roomId);
 							boolean existed = deleteRoomFromServer(roomId, jedis0, true);
 							if (!existed) {
-								jedis11.zrem(mapentry, roomId);
-								logger.info("删除群" + mapentry + "的无效房间" + roomId + "因为房间不存在");
+								jedis11.zrem(roomsKey, roomId);
+								logger.info("删除群" + roomsKey + "的无效房间" + roomId + "因为房间不存在");
 							}
 						}
 					}
