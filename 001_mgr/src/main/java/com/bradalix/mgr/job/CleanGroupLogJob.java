@@ -27,27 +27,27 @@ public class CleanGroupLogJob implements Job {
 	}
 
 	
-	private void CleanGroupHpLog() {
+	private void cleanGroupHpLog() {
 		int time = DateUtils.getBeginDay() - 60 * 60 * 24 * 20;
-		String deleteSql3 = String.format("delete from group_hp_log where time < %s limit 1000000", time);
+		String deleteSql = String.format("delete from group_hp_log where time < %s limit 1000000", time);
 
 		try {
 			long startTime = System.currentTimeMillis();
-			DataBase.use().executeUpdate(deleteSql3);
-			logger.info("CleanGroupHpLog use time:" + (System.currentTimeMillis() - startTime) + " " + deleteSql3);
+			DataBase.use().executeUpdate(deleteSql);
+			logger.info("CleanGroupHpLog use time:" + (System.currentTimeMillis() - startTime) + " " + deleteSql);
 		} catch (Exception e) {
 			logger.error(e);
 		}
 	}
 
-	private void CleanRecRoomLog() {
+	private void cleanRecRoomLog() {
 		int time = DateUtils.getBeginDay() - 60 * 60 * 24 * 5;
-		String deleteSql2 = String.format("delete from room_rec_log where time < %s limit 1000000", time);
+		String deleteSql = String.format("delete from room_rec_log where time < %s limit 1000000", time);
 
 		try {
 			long startTime = System.currentTimeMillis();
-			DataBase.use().executeUpdate(deleteSql2);
-			logger.info("CleanRecRoomLog use time:" + (System.currentTimeMillis() - startTime) + " " + deleteSql2);
+			DataBase.use().executeUpdate(deleteSql);
+			logger.info("CleanRecRoomLog use time:" + (System.currentTimeMillis() - startTime) + " " + deleteSql);
 		} catch (Exception e) {
 			logger.error(e);
 		}
@@ -64,12 +64,12 @@ public class CleanGroupLogJob implements Job {
 
 		if (jobKey.getName().equals("clean_group_hp_log")) {
 			logger.info("执行成功" + jobKey.getName());
-			CleanGroupHpLog();
+			cleanGroupHpLog();
 		}
 
 		if (jobKey.getName().equals("clean_rec_room_log")) {
 			logger.info("执行成功" + jobKey.getName());
-			CleanRecRoomLog();
+			cleanRecRoomLog();
 		}
 	}
 
