@@ -28,7 +28,7 @@ import org.quartz.impl.matchers.GroupMatcher;
 
 import redis.clients.jedis.Jedis;
 
-class EventJobsTest {
+class EventServerTest {
 	static final Redis db9 = Redis.use("group1_db9");
 	static final Redis db10 = Redis.use("group1_db10");
 

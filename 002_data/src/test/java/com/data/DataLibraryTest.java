@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 
 import redis.clients.jedis.Jedis;
 
-class DataJobsTest {
+class DataLibraryTest {
 
 	static void game(int id, int gameType) {
 		hset("group1_db1", "game:" + id, "id", id, "name", "game" + id, "bundle", "b", "maxPlayers", 4, "hpType", 1,
