@@ -70,9 +70,7 @@ public class EventController {
 				Redis.use("group1_db15").lpush(key, jsonStr);
 				return count;
 			}
-			if (result == 0) {
-				count++;
-			}
+			count++;
 		}
 	}
 	
